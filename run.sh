@@ -1,0 +1,13 @@
+#!/bin/bash
+# Starts the CMS server stand-in on a copy of the sample data (stubs/data), then the applet in
+# javaws on the article given (1 when none is). Build first with mvn package.
+# Usage: ./run.sh [article id]
+set -e
+cd "$(dirname "$0")"
+data=$(mktemp -d)
+cp -r stubs/data/. "$data"
+java -cp target/editor-applet.jar cms.CmsServer 8099 "$data" &
+trap "kill $!" EXIT
+sed -e "s|<jnlp |<jnlp codebase=\"file://$PWD/target/\" |" -e "s|name=\"id\" value=\"1\"|name=\"id\" value=\"${1:-1}\"|" editor.jnlp > target/editor.jnlp
+sleep 1
+javaws -Xnofork -Xtrustall target/editor.jnlp
