@@ -51,7 +51,7 @@ public class FileUploader implements Runnable {
 	        // Files	
 	        } else {
 	        	InputStream in = new BufferedInputStream(new ProgressMonitorInputStream(null, "Laster opp " + file.getName(), new FileInputStream(file)));
-	        	DavSupport.put(in, target + file.getName(), file.length());
+	        	DavSupport.put(in, target + relativePath + "/" + file.getName(), file.length());
 	        }
         }
 	}
@@ -61,7 +61,7 @@ public class FileUploader implements Runnable {
         	String[] elements = folderName.split("/");
             String incremental = "";
 			for (String element : elements) {
-				incremental += "/" + element;
+				incremental += element + "/";
 				if (!DavSupport.folderExists(incremental)) {
 					DavSupport.createCollection(incremental);
 				}

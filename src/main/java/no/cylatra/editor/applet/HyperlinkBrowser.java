@@ -65,7 +65,7 @@ public class HyperlinkBrowser extends JDialog {
 
     public HyperlinkBrowser(HTMLEditor editor, String homePath) {
         this.editor = editor;
-        this.homePath = homePath;
+        this.homePath = homePath.replaceAll("^/files", "").replaceAll("/$", "");
         setTitle("Sett inn fil");
         // Modal, so setVisible(true) blocks the caller until Cancel, OK or a double-click hides
         // the dialog.
