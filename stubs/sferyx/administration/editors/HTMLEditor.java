@@ -44,6 +44,7 @@ import javax.swing.text.StyleConstants;
 import javax.swing.text.html.HTML;
 import javax.swing.text.html.HTMLDocument;
 import javax.swing.text.html.HTMLEditorKit;
+import javax.swing.text.html.HTMLWriter;
 
 import sferyx.administration.editors.extensions.BrowsableComponent;
 
@@ -173,16 +174,22 @@ public class HTMLEditor extends JPanel {
 			document.addDocumentListener(listener);
 		}
 		pane.setDocument(document);
+		pane.setCaretPosition(((HTMLDocument)document).getElement(document.getDefaultRootElement(), StyleConstants.NameAttribute, HTML.Tag.BODY).getStartOffset());
 	}
 
 	/**
-	 * The inner HTML of the body, with the characters that Swing's writer escapes as numeric
-	 * references put back.
+	 * The inner HTML of the body, unwrapped and unindented, with the characters that Swing's
+	 * writer escapes as numeric references put back.
 	 */
 	public String getBodyUnicodeContent() {
 		StringWriter out = new StringWriter();
 		try {
-			kit.write(out, pane.getDocument(), 0, pane.getDocument().getLength());
+			new HTMLWriter(out, (HTMLDocument)pane.getDocument()) {
+				{
+					setCanWrapLines(false);
+					setIndentSpace(0);
+				}
+			}.write();
 		} catch (Exception e) {
 			setStatusMessage(e.getMessage());
 		}
@@ -200,9 +207,17 @@ public class HTMLEditor extends JPanel {
 	 * Inserts the HTML at the caret, from its first tag on.
 	 */
 	public void insertContent(String html) {
+		HTMLDocument document = (HTMLDocument)pane.getDocument();
+		int offset = pane.getCaretPosition();
+		Element element = document.getCharacterElement(offset);
 		Matcher tag = Pattern.compile("<(\\w+)").matcher(html);
 		try {
-			kit.insertHTML((HTMLDocument)pane.getDocument(), pane.getCaretPosition(), html, 0, 0, tag.find() ? HTML.getTag(tag.group(1).toLowerCase()) : null);
+			// At the start of a run the run's own paragraph takes it, not the one before the caret
+			if (element.getStartOffset() == offset) {
+				document.insertBeforeStart(element, html);
+			} else {
+				kit.insertHTML(document, offset, html, 0, 0, tag.find() ? HTML.getTag(tag.group(1).toLowerCase()) : null);
+			}
 		} catch (Exception e) {
 			setStatusMessage(e.getMessage());
 		}
