@@ -190,6 +190,12 @@ public abstract class AppletTestSupport {
 		return found.get(0);
 	}
 
+	protected static Object field(Object object, String name) throws Exception {
+		java.lang.reflect.Field field = object.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(object);
+	}
+
 	protected static void waitFor(String what, Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 20000;
 		while (!onEdt(condition)) {
