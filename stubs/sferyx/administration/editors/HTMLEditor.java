@@ -31,7 +31,6 @@ import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
-import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
@@ -96,14 +95,8 @@ public class HTMLEditor extends JPanel {
 		menuBar.add(fileMenu);
 
 		toolBar.add(button("Save", "save file", save));
-		toolBar.add(button("Image", "insert image", new ActionListener() {
-			public void actionPerformed(ActionEvent e) {
-				String src = JOptionPane.showInputDialog(HTMLEditor.this, "Image URL");
-				if (src != null) {
-					insertImage(src);
-				}
-			}
-		}));
+		// The applet gives the image button its own dialog
+		toolBar.add(button("Image", "insert image", null));
 		toolBar.add(button("Link", "insert hyperlink", new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				hyperlinkComponent.show();

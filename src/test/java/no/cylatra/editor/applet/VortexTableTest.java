@@ -18,42 +18,34 @@ import javax.swing.JFrame;
 
 import org.junit.Test;
 
+import no.cylatra.domain.Article;
+import no.cylatra.domain.ArticleClass;
+
 public class VortexTableTest {
 
-	public static class Town {
-		private String name;
-		private Town county;
+	private List<Article> articles = Arrays.asList(article("Sommer", 1), article("Vinter", 2), article("Høst", 3));
 
-		public Town(String name, Town county) {
-			this.name = name;
-			this.county = county;
-		}
-
-		public String getName() {
-			return name;
-		}
-
-		public Town getCounty() {
-			return county;
-		}
+	private static Article article(String title, Integer classId) {
+		Article article = new Article();
+		article.setTitle(title);
+		article.setArticleClass(new ArticleClass(classId, Boolean.TRUE));
+		return article;
 	}
-
-	private List<Town> towns = Arrays.asList(new Town("Bergen", new Town("Vestland", null)), new Town("Bodø", new Town("Nordland", null)), new Town("Tromsø", new Town("Troms", null)));
 
 	@Test
 	public void columnsComeFromPropertyPathsOrFromAProvider() throws Exception {
-		VortexTable<Town> table = new VortexTable<Town>(Town.class);
-		table.addPropertyNames("name", "county.name");
+		VortexTable<Article> table = new VortexTable<Article>(Article.class);
+		table.addPropertyNames("title", "articleClass.id");
 		table.create();
-		table.setEntries(towns);
+		table.setEntries(articles);
 		table.refresh();
-		assertEquals("Nordland", table.getValueAt(1, 1));
-		assertEquals("county.name", table.getColumnName(1));
+		assertEquals(2, table.getValueAt(1, 1));
+		assertEquals("articleClass.id", table.getColumnName(1));
 
-		table.addHeaderValues("By", "Fylke");
-		table.setColumnValueProvider(new ColumnValueProvider<Town>() {
-			public Object getColumnValue(int columnIndex, Town town) {
-				return town.getName().toUpperCase();
+		table.addHeaderValues("Tittel", "Klasse");
+		table.setColumnValueProvider(new ColumnValueProvider<Article>() {
+			public Object getColumnValue(int columnIndex, Article article) {
+				return article.getTitle().toUpperCase();
 			}
 
 			public List<Class> getColumnClasses() {
@@ -62,26 +54,26 @@ public class VortexTableTest {
 		});
 		table.setModel(table.createTableModel());
 		assertEquals(1, table.getColumnCount());
-		assertEquals("By", table.getColumnName(0));
-		assertEquals("TROMSØ", table.getValueAt(2, 0));
+		assertEquals("Tittel", table.getColumnName(0));
+		assertEquals("HØST", table.getValueAt(2, 0));
 	}
 
 	@Test
 	public void selectionDoubleClickAndRightClickMenu() throws Exception {
 		AppletTestSupport.onEdt(new Callable<Object>() {
 			public Object call() {
-				final VortexTable<Town> table = new VortexTable<Town>(Town.class);
-				table.addPropertyNames("name");
+				final VortexTable<Article> table = new VortexTable<Article>(Article.class);
+				table.addPropertyNames("title");
 				JFrame frame = new JFrame();
 				frame.add(table.create());
 				frame.pack();
 				frame.setVisible(true);
 				try {
-					table.setEntries(towns);
+					table.setEntries(articles);
 					table.refresh();
 					table.addRowSelectionInterval(0, 0);
 					table.addRowSelectionInterval(2, 2);
-					assertEquals(towns, table.getSelection());
+					assertEquals(articles, table.getSelection());
 
 					final List<Object> defaults = new ArrayList<Object>();
 					table.setDefaultAction(new ActionListener() {
