@@ -9,6 +9,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -191,7 +192,7 @@ public abstract class AppletTestSupport {
 	}
 
 	protected static Object field(Object object, String name) throws Exception {
-		java.lang.reflect.Field field = object.getClass().getDeclaredField(name);
+		Field field = object.getClass().getDeclaredField(name);
 		field.setAccessible(true);
 		return field.get(object);
 	}

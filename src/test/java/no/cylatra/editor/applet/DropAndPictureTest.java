@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Component;
 import java.awt.Point;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
@@ -15,7 +16,6 @@ import java.awt.event.FocusListener;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.Arrays;
-import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -146,7 +146,7 @@ public class DropAndPictureTest extends AppletTestSupport {
 				return null;
 			}
 		});
-		for (java.awt.Component item : editor.getVisualEditorPopupMenu().getComponents()) {
+		for (Component item : editor.getVisualEditorPopupMenu().getComponents()) {
 			if (item instanceof JMenuItem && "Picture Properties...".equals(((JMenuItem)item).getText())) {
 				clickLater((JMenuItem)item);
 			}

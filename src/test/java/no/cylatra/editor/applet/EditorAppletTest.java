@@ -7,10 +7,12 @@ import static org.junit.Assert.fail;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
+import javax.swing.JDialog;
 import javax.swing.JEditorPane;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
@@ -89,8 +91,7 @@ public class EditorAppletTest extends AppletTestSupport {
 		ImageIO.write(new BufferedImage(400, 200, BufferedImage.TYPE_INT_RGB), "png", picture);
 		File folder = local.newFolder("vedlegg");
 		new File(folder, "under").mkdir();
-		File inner = new File(folder, "under/program.txt");
-		ImageIO.write(new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB), "png", inner);
+		Files.write(new File(folder, "under/program.txt").toPath(), "Høstprogram".getBytes("UTF-8"));
 
 		final List<HTMLEditor> editors = editors(open(3));
 		insert(editors.get(0), "<img width=\"100\" src=\"" + picture.toURI() + "\">");
@@ -105,7 +106,7 @@ public class EditorAppletTest extends AppletTestSupport {
 		final File uploadedInner = new File(data, "files/article/3/vedlegg/under/program.txt");
 		waitFor("opplastingen", new Callable<Boolean>() {
 			public Boolean call() {
-				return uploaded.length() > 0 && uploadedInner.length() == new File(data, "files/article/3/vedlegg/under/program.txt").length() && uploadedInner.isFile();
+				return uploaded.length() > 0 && uploadedInner.length() == 12;
 			}
 		});
 		BufferedImage resized = ImageIO.read(uploaded);
@@ -118,7 +119,7 @@ public class EditorAppletTest extends AppletTestSupport {
 		final List<HTMLEditor> editors = editors(open(3));
 		insert(editors.get(0), "<img src=\"" + new File(local.getRoot(), "borte.png").toURI() + "\">");
 		clickLater(button(editors.get(0), "save file"));
-		assertTrue(find(dialog(javax.swing.JDialog.class, "Feil under opplasting"), JOptionPane.class).getMessage().toString().contains("borte.png"));
+		assertTrue(find(dialog(JDialog.class, "Feil under opplasting"), JOptionPane.class).getMessage().toString().contains("borte.png"));
 		waitForSaved(editors);
 		assertFalse(new File(data, "files/article/3/borte.png").exists());
 	}
