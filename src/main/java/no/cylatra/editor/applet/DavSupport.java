@@ -100,11 +100,14 @@ public class DavSupport {
     	InputStream in = get(path);
 		byte[] buffer = new byte[4096];
 		int len;
-		while ((len = in.read(buffer)) > -1) {
-			out.write(buffer, 0, len);
+		try {
+			while ((len = in.read(buffer)) > -1) {
+				out.write(buffer, 0, len);
+			}
+		} finally {
+			out.close();
+			in.close();
 		}
-		out.close();
-		in.close();
 	}
 	
 	public static void createCollection(String uri) throws HttpException, IOException {
@@ -151,7 +154,7 @@ public class DavSupport {
 	
     public static String urlEncode(String string) {
     	try {
-			return URLEncoder.encode(string, "UTF-8").replace("%2F", "/").replace("%3A", ":");
+			return URLEncoder.encode(string, "UTF-8").replace("+", "%20").replace("%2F", "/").replace("%3A", ":");
 		} catch (UnsupportedEncodingException e) {
 			return string;
 		}

@@ -50,6 +50,8 @@ public class DavSupportTest extends AppletTestSupport {
 		DavSupport.download("/flyttet.txt", downloaded);
 		assertEquals("blåbær", downloaded.toString("UTF-8"));
 		assertFalse(new File(data, "files/dav/kopi.txt").exists());
+		DavSupport.upload("/dav/to ord.txt", new byte[1]);
+		assertTrue(new File(data, "files/dav/to ord.txt").exists());
 
 		DavSupport.delete("/dav");
 		assertFalse(new File(data, "files/dav").exists());
