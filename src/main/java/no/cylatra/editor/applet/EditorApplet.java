@@ -248,6 +248,8 @@ public class EditorApplet extends JApplet implements DocumentListener {
 		    		}
 		    	} catch(Exception e) {
 		    		e.printStackTrace();
+		    		JOptionPane.showMessageDialog(contentEditor.getParent(), e.getMessage(), "Feil under lagring", JOptionPane.ERROR_MESSAGE);
+		    		return;
 		    	}
 		    	SwingUtilities.invokeLater(doAfter);
 		      }
@@ -282,7 +284,7 @@ public class EditorApplet extends JApplet implements DocumentListener {
 			    			} catch (Exception e) { /* swallow */ }
 			    		}
 						if ("src".equals(attr.getName()) && attr.getValue().startsWith("file:")) {
-							file = new File(new URL(attr.getValue()).getPath());
+							file = new File(new URL(attr.getValue()).toURI());
 							if (!files.contains(file)) {
 								fileRefs.add(attr.getValue());
 								found = true;
@@ -316,7 +318,7 @@ public class EditorApplet extends JApplet implements DocumentListener {
 			    for (Element element : as) {
 					for (Attribute attr : element.getAttributes()) {
 						if ("href".equals(attr.getName()) && attr.getValue().startsWith("file:")) {
-							File file = new File(new URL(attr.getValue()).getPath());
+							File file = new File(new URL(attr.getValue()).toURI());
 							if (!files.contains(file)) {
 								fileRefs.add(attr.getValue());
 								files.add(file);

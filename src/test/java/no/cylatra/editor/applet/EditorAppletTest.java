@@ -87,9 +87,9 @@ public class EditorAppletTest extends AppletTestSupport {
 
 	@Test
 	public void uploadsLocalImagesAndFoldersOnSaveAndRewritesTheirReferences() throws Exception {
-		File picture = new File(local.newFolder("bilder"), "stor.png");
+		File picture = new File(local.newFolder("bilder"), "stor bilde.png");
 		ImageIO.write(new BufferedImage(400, 200, BufferedImage.TYPE_INT_RGB), "png", picture);
-		File folder = local.newFolder("vedlegg");
+		File folder = local.newFolder("mine vedlegg");
 		new File(folder, "under").mkdir();
 		Files.write(new File(folder, "under/program.txt").toPath(), "Høstprogram".getBytes("UTF-8"));
 
@@ -100,10 +100,10 @@ public class EditorAppletTest extends AppletTestSupport {
 		waitForSaved(editors);
 
 		Article saved = new FileCmsService(data).getArticle(3);
-		assertTrue(saved.getContent(), saved.getContent().contains("src=\"/files/article/3/stor.png\""));
-		assertTrue(saved.getIngress(), saved.getIngress().contains("href=\"/files/article/3/vedlegg\""));
-		final File uploaded = new File(data, "files/article/3/stor.png");
-		final File uploadedInner = new File(data, "files/article/3/vedlegg/under/program.txt");
+		assertTrue(saved.getContent(), saved.getContent().contains("src=\"/files/article/3/stor bilde.png\""));
+		assertTrue(saved.getIngress(), saved.getIngress().contains("href=\"/files/article/3/mine%20vedlegg\""));
+		final File uploaded = new File(data, "files/article/3/stor bilde.png");
+		final File uploadedInner = new File(data, "files/article/3/mine vedlegg/under/program.txt");
 		waitFor("opplastingen", new Callable<Boolean>() {
 			public Boolean call() {
 				return uploaded.length() > 0 && uploadedInner.length() == 12;
