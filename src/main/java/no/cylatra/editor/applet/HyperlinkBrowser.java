@@ -310,17 +310,17 @@ public class HyperlinkBrowser extends JDialog {
                         // Rebuilds the path from the combo items up to the selected one, with the
                         // padding spaces removed. For "/", "  home" and "    u" at index 2, the
                         // result is "/home/u". No "/" is appended after the root item or after the
-                        // last item.
+                        // last item, and a local drive takes no "/" before it: "C:/Users".
                         StringBuilder path = new StringBuilder();
                         int idx = pathSelector.getSelectedIndex();
                         for (int i = 0; i <= idx; i++) {
                             String element = pathSelectorModel.getElementAt(i).toString();
-                            path.append(pathSelectorModel.getElementAt(i).toString().replace(" ", ""));
+                            path.append(pathSelectorModel.getElementAt(i).toString().replaceFirst("^ +", ""));
                             if (!element.equals("/") && i != idx) {
                                 path.append("/");
                             }
                         }
-                        relativePath = path.toString();
+                        relativePath = type == SELECTOR_TYPE.LOCAL ? path.toString().replaceFirst("^/(?=[A-Za-z]:(/|$))", "") : path.toString();
                         setEntries();
                         fileTable.refresh();
                     }

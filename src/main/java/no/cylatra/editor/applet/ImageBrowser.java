@@ -321,16 +321,16 @@ public class ImageBrowser extends JDialog {
                         // This rebuilds the path from the combo items up to the selected one. With
                         // the items "/", "  home", "    user" and index 2 selected, the result is
                         // "/home/user". The indent spaces are stripped, and no slash follows the
-                        // root or the last element.
+                        // root or the last element. A local drive takes no slash before it: "C:/Users".
                         for(int i=0; i<=idx; i++) {
                             String element = pathSelectorModel.getElementAt(i).toString();
-                            path.append(pathSelectorModel.getElementAt(i).toString().replace(" ", ""));
+                            path.append(pathSelectorModel.getElementAt(i).toString().replaceFirst("^ +", ""));
 
                             if (!element.equals("/")) {
                                 if (i != idx) path.append("/");
                             }
                         }
-                        relativePath = path.toString();
+                        relativePath = type == SELECTOR_TYPE.LOCAL ? path.toString().replaceFirst("^/(?=[A-Za-z]:(/|$))", "") : path.toString();
                         setEntries();
                         fileTable.refresh();
                     }

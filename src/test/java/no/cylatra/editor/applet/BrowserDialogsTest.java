@@ -56,7 +56,7 @@ public class BrowserDialogsTest extends AppletTestSupport {
 
 	@Test
 	public void insertImageFromLocalDiskWithoutAnArticleFolderAndCancel() throws Exception {
-		File wide = new File(local.getRoot(), "bred.png");
+		File wide = new File(local.newFolder("mine bilder"), "bred.png");
 		ImageIO.write(new BufferedImage(900, 100, BufferedImage.TYPE_INT_RGB), "png", wide);
 		local.newFile("notat.txt");
 		System.setProperty("user.home", local.getRoot().getPath());
@@ -66,6 +66,8 @@ public class BrowserDialogsTest extends AppletTestSupport {
 		ImageBrowser browser = dialog(ImageBrowser.class, "Sett inn bilde");
 		assertNull(button(browser, "Bilder til artikkel"));
 		assertTrue(button(browser, "Lokalt bilde").isSelected());
+		assertEquals(Arrays.asList("mine bilder"), names(browser));
+		doubleClick(browser, "mine bilder");
 		assertEquals(Arrays.asList("bred.png"), names(browser));
 		select(browser, "bred.png");
 		click(browser, "Avbryt");
@@ -73,6 +75,7 @@ public class BrowserDialogsTest extends AppletTestSupport {
 
 		clickLater(button(editor, "insert image"));
 		browser = dialog(ImageBrowser.class, "Sett inn bilde");
+		doubleClick(browser, "mine bilder");
 		select(browser, "bred.png");
 		click(browser, "OK");
 		assertTrue(body(editor).contains("<img width=\"640\" src=\"" + wide.toURI() + "\">"));
@@ -100,7 +103,8 @@ public class BrowserDialogsTest extends AppletTestSupport {
 
 	@Test
 	public void insertLinkToALocalFileAndCancel() throws Exception {
-		File note = local.newFile("notat.txt");
+		File note = new File(local.newFolder("mine filer"), "notat.txt");
+		note.createNewFile();
 		System.setProperty("user.home", local.getRoot().getPath());
 		HTMLEditor editor = editors(open(2)).get(0);
 		String before = body(editor);
@@ -112,6 +116,7 @@ public class BrowserDialogsTest extends AppletTestSupport {
 		clickLater(button(editor, "insert hyperlink"));
 		browser = dialog(HyperlinkBrowser.class, "Sett inn fil");
 		click(browser, "Lokal fil");
+		doubleClick(browser, "mine filer");
 		select(browser, "notat.txt");
 		click(browser, "OK");
 		assertTrue(body(editor).contains("<a href=\"" + note.toURI() + "\">"));
