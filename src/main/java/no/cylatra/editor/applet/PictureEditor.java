@@ -258,15 +258,15 @@ public class PictureEditor extends JDialog implements ActionListener {
             }
         }
         // The checks run from shortest to longest shorthand, so the most compact form wins. If all
-        // four sides are "5px", the result is "margin: 5px". Only the four-value branch leaves any
-        // margin-* longhands in place.
+        // four sides are "5px", the result is "margin: 5px". An empty side gives no shorthand, and
+        // only the four-value branch leaves any margin-* longhands in place.
         if(isEqual(topMargin, rightMargin, bottomMargin, leftMargin)) {
             removeStyles("margin-top", "margin-right", "margin-bottom", "margin-left");
             styles.put("margin", topMargin.getText());
         } else if(isEqual(topMargin, bottomMargin) && isEqual(rightMargin, leftMargin)) {
             removeStyles("margin-top", "margin-right", "margin-bottom", "margin-left");
             styles.put("margin", spaceSeparate(topMargin, rightMargin));
-        } else if(isEqual(rightMargin, leftMargin)) {
+        } else if(!isEmpty(topMargin) && !isEmpty(bottomMargin) && isEqual(rightMargin, leftMargin)) {
             removeStyles("margin-top", "margin-right", "margin-bottom", "margin-left");
             styles.put("margin", spaceSeparate(topMargin, rightMargin, bottomMargin));
         } else if(!isEmpty(topMargin) && !isEmpty(rightMargin) && !isEmpty(bottomMargin) && !isEmpty(leftMargin)) {
@@ -321,7 +321,7 @@ public class PictureEditor extends JDialog implements ActionListener {
         } else if(isEqual(topPadding, bottomPadding) && isEqual(rightPadding, leftPadding)) {
             removeStyles("padding-top", "padding-right", "padding-bottom", "padding-left");
             styles.put("padding", spaceSeparate(topPadding, rightPadding));
-        } else if(isEqual(rightPadding, leftPadding)) {
+        } else if(!isEmpty(topPadding) && !isEmpty(bottomPadding) && isEqual(rightPadding, leftPadding)) {
             removeStyles("padding-top", "padding-right", "padding-bottom", "padding-left");
             styles.put("padding", spaceSeparate(topPadding, rightPadding, bottomPadding));
         } else if(!isEmpty(topPadding) && !isEmpty(rightPadding) && !isEmpty(bottomPadding) && !isEmpty(leftPadding)) {
@@ -460,8 +460,9 @@ public class PictureEditor extends JDialog implements ActionListener {
             editor.insertContent(buildContent());
         } catch(Exception ex) {
             ex.printStackTrace();
+            JOptionPane.showMessageDialog(null, ex.getMessage(), "Feil under lagring av bilde", JOptionPane.ERROR_MESSAGE);
         }
-        // The dialog is hidden even when saving throws. The exception is only printed.
+        // The dialog is hidden even when saving throws, after the error is shown.
         setVisible(false);
     }
 
@@ -546,7 +547,7 @@ public class PictureEditor extends JDialog implements ActionListener {
 
         @Override
         public void focusLost(FocusEvent e) {
-            if(constrainProportions.isSelected() && widthFactor != null) {
+            if(constrainProportions.isSelected() && widthFactor != null && width.getText().matches("\\d+")) {
                 Integer newWidth = Integer.valueOf(width.getText());
                 // Height is width divided by the factor, truncated to an integer. With a 400x300
                 // image the factor is 1.333, so entering 200 as the width gives a height of 150.
@@ -560,7 +561,7 @@ public class PictureEditor extends JDialog implements ActionListener {
 
         @Override
         public void focusLost(FocusEvent e) {
-            if(constrainProportions.isSelected() && widthFactor != null) {
+            if(constrainProportions.isSelected() && widthFactor != null && height.getText().matches("\\d+")) {
                 Integer newHeight = Integer.valueOf(height.getText());
                 // Width is height times the factor, truncated to an integer. With a factor of
                 // 1.333, a height of 150 gives a width of 200.

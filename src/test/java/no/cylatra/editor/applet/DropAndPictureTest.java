@@ -87,16 +87,8 @@ public class DropAndPictureTest extends AppletTestSupport {
 		assertEquals("10px 5px 10px 5px", text(properties, "topMargin") + " " + text(properties, "rightMargin") + " " + text(properties, "bottomMargin") + " " + text(properties, "leftMargin"));
 		assertEquals("320", text(properties, "width"));
 
-		final JTextField width = (JTextField)field(properties, "width");
-		onEdt(new Callable<Object>() {
-			public Object call() {
-				width.setText("160");
-				for (FocusListener listener : width.getFocusListeners()) {
-					listener.focusLost(new FocusEvent(width, FocusEvent.FOCUS_LOST));
-				}
-				return null;
-			}
-		});
+		((JTextField)field(properties, "width")).setText("160");
+		loseFocus((JTextField)field(properties, "width"));
 		assertEquals("100", text(properties, "height"));
 		clickLater(button(properties, "Save"));
 		waitFor("lagret bilde", new Callable<Boolean>() {
@@ -113,6 +105,21 @@ public class DropAndPictureTest extends AppletTestSupport {
 		assertTrue(image, image.contains("height=\"100\"") && image.contains("alt=\"Fjorden\"") && image.contains("float: right") && image.contains("margin-top: 10px") && image.contains("margin-left: 5px"));
 		assertEquals(body.indexOf("<img"), body.lastIndexOf("<img"));
 		assertTrue(body.indexOf("<img") < body.indexOf("Les også"));
+	}
+
+	@Test
+	public void equalLeftAndRightMarginAndPaddingAloneStayOnThoseSides() throws Exception {
+		final HTMLEditor editor = editors(open(2)).get(0);
+		onEdt(new Callable<Object>() {
+			public Object call() {
+				editor.insertContent("<img src=\"/files/article/1/fjord.png\" style=\"float: left; margin-left: 5px; margin-right: 5px; padding-left: 2px; padding-right: 2px\">");
+				return null;
+			}
+		});
+		PictureEditor properties = openPictureProperties(editor);
+		loseFocus((JTextField)field(properties, "style"));
+		assertEquals("5px", text(properties, "leftMargin"));
+		assertEquals("", text(properties, "topMargin") + text(properties, "bottomMargin") + text(properties, "topPadding"));
 	}
 
 	@Test
@@ -152,6 +159,17 @@ public class DropAndPictureTest extends AppletTestSupport {
 			}
 		}
 		return dialog(PictureEditor.class, "Image properties");
+	}
+
+	private static void loseFocus(final JTextField field) throws Exception {
+		onEdt(new Callable<Object>() {
+			public Object call() {
+				for (FocusListener listener : field.getFocusListeners()) {
+					listener.focusLost(new FocusEvent(field, FocusEvent.FOCUS_LOST));
+				}
+				return null;
+			}
+		});
 	}
 
 	private static String text(PictureEditor properties, String name) throws Exception {
