@@ -85,7 +85,7 @@ public class VortexTable<T> extends JTable {
 
    // Prefer the default renderer registered for the cell value's own class
    public TableCellRenderer getCellRenderer(int row, int column) {
-      Object object = getModel().getValueAt(row, column);
+      Object object = getValueAt(row, column);
       if (object != null) {
          TableCellRenderer renderer = getDefaultRenderer(object.getClass());
          if (renderer != null) {

@@ -2,6 +2,7 @@ package no.cylatra.editor.applet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.event.ActionEvent;
@@ -40,6 +41,8 @@ public class VortexTableTest {
 		table.refresh();
 		assertEquals(2, table.getValueAt(1, 1));
 		assertEquals("articleClass.id", table.getColumnName(1));
+		table.moveColumn(1, 0);
+		assertSame(table.getDefaultRenderer(Number.class), table.getCellRenderer(0, 0));
 
 		table.addHeaderValues("Tittel", "Klasse");
 		table.setColumnValueProvider(new ColumnValueProvider<Article>() {
