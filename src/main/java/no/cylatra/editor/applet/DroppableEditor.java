@@ -32,6 +32,7 @@ public class DroppableEditor extends HTMLEditor {
 	            		insertLink(path);
 	            	}
 	            }
+	            event.dropComplete(true);
 	            return;
 	        }
         } catch (Exception e) {
