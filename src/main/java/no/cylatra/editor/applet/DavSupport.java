@@ -13,13 +13,14 @@ import org.apache.commons.httpclient.HostConfiguration;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpConnectionManager;
 import org.apache.commons.httpclient.HttpException;
-import org.apache.commons.httpclient.HttpMethod;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.MultiThreadedHttpConnectionManager;
 import org.apache.commons.httpclient.UsernamePasswordCredentials;
 import org.apache.commons.httpclient.auth.AuthScope;
 import org.apache.commons.httpclient.methods.GetMethod;
 import org.apache.commons.httpclient.methods.InputStreamRequestEntity;
 import org.apache.commons.httpclient.params.HttpConnectionManagerParams;
+import org.apache.jackrabbit.webdav.DavConstants;
 import org.apache.jackrabbit.webdav.DavException;
 import org.apache.jackrabbit.webdav.MultiStatus;
 import org.apache.jackrabbit.webdav.MultiStatusResponse;
@@ -75,7 +76,7 @@ public class DavSupport {
     	GetMethod getMethod = new GetMethod(getDavPath(uri));
     	getClient().executeMethod(getMethod);
     	
-    	if (getMethod.getStatusCode() != 200) {
+    	if (getMethod.getStatusCode() != HttpStatus.SC_OK) {
 			throw new IOException("Filen kunne ikke hentes: " + getMethod.getStatusCode() + " " + getMethod.getStatusText());
 		}
     	
@@ -116,18 +117,18 @@ public class DavSupport {
 	}
     
 	public static Collection<DefaultDavProperty> propFind(HttpClient client, String uri) throws IOException, DavException {
-		DavMethod pFind = new PropFindMethod(uri, 1, Integer.MAX_VALUE);
-	    client.executeMethod((HttpMethod)pFind);
+		DavMethod pFind = new PropFindMethod(uri, DavConstants.PROPFIND_ALL_PROP, DavConstants.DEPTH_INFINITY);
+	    client.executeMethod(pFind);
 	     
 	    MultiStatus multiStatus = pFind.getResponseBodyAsMultiStatus();
-	    DavPropertySet props = multiStatus.getResponses()[0].getProperties(200);
+	    DavPropertySet props = multiStatus.getResponses()[0].getProperties(HttpStatus.SC_OK);
 	    
 	    return props.getContent();
 	}
 	
 	public static boolean folderExists(String uri) throws IOException, DavException {
-		DavMethod pFind = new PropFindMethod(getDavPath(uri), 1, Integer.MAX_VALUE);
-	    getClient().executeMethod((HttpMethod)pFind);
+		DavMethod pFind = new PropFindMethod(getDavPath(uri), DavConstants.PROPFIND_ALL_PROP, DavConstants.DEPTH_INFINITY);
+	    getClient().executeMethod(pFind);
 	     
 	    try {
 	     	pFind.getResponseBodyAsMultiStatus();
@@ -138,8 +139,8 @@ public class DavSupport {
 	}
 	
 	public static MultiStatusResponse[] list(HttpClient client, String uri) throws IOException, DavException {
-		DavMethod pFind = new PropFindMethod(getDavPath(uri), 1, 1);
-	    client.executeMethod((HttpMethod)pFind);
+		DavMethod pFind = new PropFindMethod(getDavPath(uri), DavConstants.PROPFIND_ALL_PROP, DavConstants.DEPTH_1);
+	    client.executeMethod(pFind);
 	     
 	    MultiStatus multiStatus = pFind.getResponseBodyAsMultiStatus();
 	    return multiStatus.getResponses();
