@@ -186,8 +186,8 @@ public class EditorApplet extends JApplet implements DocumentListener {
 	    }
 	}
 	
-	public static boolean isImage(String filename_) {
-		String filename = filename_.toLowerCase();
+	public static boolean isImage(String name) {
+		String filename = name.toLowerCase();
 		return filename.endsWith(".jpg") || filename.endsWith(".png") || filename.endsWith("gif");
 	}
 	
@@ -259,8 +259,8 @@ public class EditorApplet extends JApplet implements DocumentListener {
 	
 	private String uploadLocalFiles(String body) {
 		Source source = new Source(body); 
-	    List<Element> images = (List<Element>)source.getAllElements(HTMLElementName.IMG);
-	    List<Element> as = (List<Element>)source.getAllElements(HTMLElementName.A);
+	    List<Element> images = source.getAllElements(HTMLElementName.IMG);
+	    List<Element> as = source.getAllElements(HTMLElementName.A);
 	    
 	    List<File> files = new ArrayList();
 	    List<String> fileRefs = new ArrayList();
