@@ -5,7 +5,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.JOptionPane;
@@ -39,7 +38,7 @@ public class FileUploader implements Runnable {
 	private void doUpload(String relativePath, File[] files) throws IOException, DavException {
         ensureFolderExists(target);
 		
-        for (File file : Arrays.asList(files)) { 
+        for (File file : files) { 
 	        // Folders
 	        if (file.isDirectory()) {
 	        	String newRelativePath = relativePath + "/" + file.getName();
