@@ -205,8 +205,7 @@ public class HyperlinkBrowser extends JDialog {
     }
 
     private FileListSelector createFileListSelector() {
-        FileListSelector fileListSelector = new FileListSelector();
-        return fileListSelector;
+        return new FileListSelector();
     }
 
     private class FileListSelector extends JPanel implements ColumnValueProvider {
@@ -315,7 +314,7 @@ public class HyperlinkBrowser extends JDialog {
                         int idx = pathSelector.getSelectedIndex();
                         for (int i = 0; i <= idx; i++) {
                             String element = pathSelectorModel.getElementAt(i).toString();
-                            path.append(pathSelectorModel.getElementAt(i).toString().replaceFirst("^ +", ""));
+                            path.append(element.replaceFirst("^ +", ""));
                             if (!element.equals("/") && i != idx) {
                                 path.append("/");
                             }
@@ -354,7 +353,7 @@ public class HyperlinkBrowser extends JDialog {
             for (int i = 0; i < elements.length; i++) {
                 String element = elements[i];
                 if (!"".equals(element)) {
-                    String description = pad(i + 1) + elements[i];
+                    String description = pad(i + 1) + element;
                     pathSelectorModel.addElement(description);
                 }
             }

@@ -297,9 +297,9 @@ public class ImageBrowser extends JDialog {
                         } else {
                             preview.setIcon(null);
                         }
-                    } catch(Exception ignored) {
+                    } catch(Exception ex) {
                         // Muligens ugyldig URL eller fil
-                        ignored.printStackTrace();
+                        ex.printStackTrace();
                         preview.setIcon(null);
                     }
                 }
@@ -324,7 +324,7 @@ public class ImageBrowser extends JDialog {
                         // root or the last element. A local drive takes no slash before it: "C:/Users".
                         for(int i=0; i<=idx; i++) {
                             String element = pathSelectorModel.getElementAt(i).toString();
-                            path.append(pathSelectorModel.getElementAt(i).toString().replaceFirst("^ +", ""));
+                            path.append(element.replaceFirst("^ +", ""));
 
                             if (!element.equals("/")) {
                                 if (i != idx) path.append("/");
@@ -362,7 +362,7 @@ public class ImageBrowser extends JDialog {
                 if (!"".equals(element)) {
                     // The indent is two spaces per depth level, so the second element gets four
                     // spaces.
-                    String description = pad(i + 1) + elements[i];
+                    String description = pad(i + 1) + element;
                     pathSelectorModel.addElement(description);
                 }
             }
@@ -417,7 +417,7 @@ public class ImageBrowser extends JDialog {
                         TornadoFolderEntry file = it2.next();
                         // Only folders and image files are kept, and names starting with "." are
                         // always dropped.
-                        if ((file.isDirectory().booleanValue() || EditorApplet.isImage(file.getName())) && !file.getName().startsWith(".")) {
+                        if ((file.isDirectory() || EditorApplet.isImage(file.getName())) && !file.getName().startsWith(".")) {
                             continue;
                         } else {
                             it2.remove();
