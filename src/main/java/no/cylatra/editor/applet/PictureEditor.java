@@ -181,7 +181,7 @@ public class PictureEditor extends JDialog implements ActionListener {
         style.setText(printStyle());
 
         JButton save = new JButton("Save");
-        save.addActionListener(PictureEditor.this);
+        save.addActionListener(this);
         add(save, "align right, span");
 
         getRootPane().setDefaultButton(save);
@@ -522,22 +522,19 @@ public class PictureEditor extends JDialog implements ActionListener {
         while(names.hasMoreElements()) {
             Object name = names.nextElement();
             if(name instanceof StyleConstants) {
-                StyleConstants styleConstants = (StyleConstants) name;
-                Object value = element.getAttributes().getAttribute(styleConstants);
+                Object value = element.getAttributes().getAttribute(name);
                 if(value instanceof HTML.Tag) {
                     tag = value.toString();
                 }
             } else if(name instanceof HTML.Attribute) {
-                HTML.Attribute attr = (HTML.Attribute) name;
                 attrs.put(
-                        attr.toString(),
-                        element.getAttributes().getAttribute(attr).toString()
+                        name.toString(),
+                        element.getAttributes().getAttribute(name).toString()
                 );
             } else if(name instanceof CSS.Attribute) {
-                CSS.Attribute attr = (CSS.Attribute) name;
                 styles.put(
-                        attr.toString(),
-                        element.getAttributes().getAttribute(attr).toString()
+                        name.toString(),
+                        element.getAttributes().getAttribute(name).toString()
                 );
             }
         }
@@ -551,7 +548,7 @@ public class PictureEditor extends JDialog implements ActionListener {
                 Integer newWidth = Integer.valueOf(width.getText());
                 // Height is width divided by the factor, truncated to an integer. With a 400x300
                 // image the factor is 1.333, so entering 200 as the width gives a height of 150.
-                Integer newHeight = new Float(newWidth * (1.0f / widthFactor)).intValue();
+                Integer newHeight = (int) (newWidth * (1.0f / widthFactor));
                 height.setText(newHeight.toString());
             }
         }
@@ -565,7 +562,7 @@ public class PictureEditor extends JDialog implements ActionListener {
                 Integer newHeight = Integer.valueOf(height.getText());
                 // Width is height times the factor, truncated to an integer. With a factor of
                 // 1.333, a height of 150 gives a width of 200.
-                Integer newWidth = new Float(newHeight * widthFactor).intValue();
+                Integer newWidth = (int) (newHeight * widthFactor);
                 width.setText(newWidth.toString());
             }
         }
@@ -638,8 +635,8 @@ public class PictureEditor extends JDialog implements ActionListener {
     }
 
     private void removeStyles(String... stylesToRemove) {
-        for(String style : stylesToRemove) {
-            styles.remove(style);
+        for(String name : stylesToRemove) {
+            styles.remove(name);
         }
     }
 
@@ -666,7 +663,7 @@ public class PictureEditor extends JDialog implements ActionListener {
      * an integer, such as "2em" or empty text, is left unchanged.
      */
     private void defaultNoUnit(Component component) {
-        if(component != null && component instanceof JTextField) {
+        if(component instanceof JTextField) {
             JTextField field = (JTextField) component;
             try {
                 Integer px = Integer.valueOf(field.getText());
