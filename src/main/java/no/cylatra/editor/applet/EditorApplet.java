@@ -299,7 +299,7 @@ public class EditorApplet extends JApplet implements DocumentListener {
 				    			File resizedFile = new File(System.getProperty("java.io.tmpdir"), file.getName());
 				    			ImageIO.write(resizedImage, file.getName().substring(file.getName().lastIndexOf(".") + 1), resizedFile);
 				    			String fileRef = fileRefs.remove(fileRefs.size() - 1);
-				    			String replacedWith = resizedFile.getPath();
+				    			String replacedWith = resizedFile.toURI().toURL().toString();
 				    			body = body.replace(fileRef, replacedWith);
 				    			fileRefs.add(replacedWith);
 				    			files.add(resizedFile);

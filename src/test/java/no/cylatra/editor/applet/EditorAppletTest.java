@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -100,7 +101,7 @@ public class EditorAppletTest extends AppletTestSupport {
 		waitForSaved(editors);
 
 		Article saved = new FileCmsService(data).getArticle(3);
-		assertTrue(saved.getContent(), saved.getContent().contains("src=\"/files/article/3/stor bilde.png\""));
+		assertTrue(saved.getContent(), saved.getContent().contains("src=\"/files/article/3/stor%20bilde.png\""));
 		assertTrue(saved.getIngress(), saved.getIngress().contains("href=\"/files/article/3/mine%20vedlegg\""));
 		final File uploaded = new File(data, "files/article/3/stor bilde.png");
 		final File uploadedInner = new File(data, "files/article/3/mine vedlegg/under/program.txt");
@@ -109,7 +110,7 @@ public class EditorAppletTest extends AppletTestSupport {
 				return uploaded.length() > 0 && uploadedInner.length() == 12;
 			}
 		});
-		BufferedImage resized = ImageIO.read(uploaded);
+		BufferedImage resized = ImageIO.read(new URL("http://" + host + "/files/article/3/stor%20bilde.png"));
 		assertEquals(100, resized.getWidth());
 		assertEquals(50, resized.getHeight());
 	}
